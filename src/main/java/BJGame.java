@@ -23,11 +23,11 @@ public class BJGame extends MIDlet {
    }
 
    public void pauseApp() {
-      screen.suspend();
+      screen.pause();
    }
 
    public void destroyApp(boolean unconditional) {
-      screen.suspend();
+      screen.pause();
    }
 
    public void quit() {

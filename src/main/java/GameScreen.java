@@ -962,7 +962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows six lines of TextTables.c at a time; UP and DOWN (leftPressed and rightPressed) scroll
+     * Shows six lines of TextTables.helpText at a time; UP and DOWN (leftPressed and rightPressed) scroll
      * by one line while actionState stays 1, so holding a key keeps scrolling. Only the menu soft
      * key closes it.
      */
@@ -981,7 +981,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (int line = 0; line < 6; ++line) {
                 int lineIndex = line + top;
                 backGraphics.setColor(12632256);
-                backGraphics.drawString(TextTables.c[line + top], 4, line * 16 + 18, 20);
+                backGraphics.drawString(TextTables.helpText[line + top], 4, line * 16 + 18, 20);
             }
             // Each arrow is drawn in a second colour only when scrolling that way is possible: top
             // > 0 for up and top < length - 6 for down.
@@ -991,7 +991,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             drawArrowIcon(51, 118, 0, upColor);
             int downColor = 12632256;
-            if (top < TextTables.c.length - 6) {
+            if (top < TextTables.helpText.length - 6) {
                 downColor = 16711680;
             }
             drawArrowIcon(68, 118, 1, downColor);
@@ -1007,7 +1007,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             } else if (rightPressed && actionState == 1) {
                 advanceInput();
-                if (top < TextTables.c.length - 6) {
+                if (top < TextTables.helpText.length - 6) {
                     ++top;
                 }
             }
@@ -1811,7 +1811,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int drawInventoryScreen() {
-        // Status page: labels from TextTables.e, then HP, level (shown one-based), total attack
+        // Status page: labels from TextTables.statusLabels, then HP, level (shown one-based), total attack
         // and defense including equipment, money and equipped names. The experience still needed
         // is shown only below level 19. Always returns 0.
         int result = 0;
@@ -1819,24 +1819,24 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawBottomLeftText("\u7269\u54c1", 0);
         drawBottomRightText("\u8fd4\u56de", 0);
         int y = 6;
-        backGraphics.drawString(TextTables.e[0], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[0], 8, y, 20);
         y += 16;
         backGraphics.setColor(0, 0, 0);
-        backGraphics.drawString(TextTables.e[1], 8, y, 20);
-        backGraphics.drawString(TextTables.e[8], 64, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[1], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[8], 64, y, 20);
         y += 14;
-        backGraphics.drawString(TextTables.e[2], 8, y, 20);
-        backGraphics.drawString(TextTables.e[3], 64, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[2], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[3], 64, y, 20);
         y += 14;
-        backGraphics.drawString(TextTables.e[4], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[4], 8, y, 20);
         y += 14;
-        backGraphics.drawString(TextTables.e[5], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[5], 8, y, 20);
         y += 14;
-        backGraphics.drawString(TextTables.e[6], 8, y, 20);
+        backGraphics.drawString(TextTables.statusLabels[6], 8, y, 20);
         y += 14;
         int level = gameVars[varLevel];
         if (level <= 18) {
-            backGraphics.drawString(TextTables.e[7], 8, y, 20);
+            backGraphics.drawString(TextTables.statusLabels[7], 8, y, 20);
         }
         int valueY = 22;
         backGraphics.setColor(255, 0, 0);
@@ -2038,8 +2038,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int runMenuChoice() {
-        // System menu over TextTables.a with wrap-around. Entry 0 saves and shows TextTables.f[0]
-        // or f[1] for 10 frames; 1 resets and loads (returns 2); 2 shows help and closes; 3
+        // System menu over TextTables.mainMenu with wrap-around. Entry 0 saves and shows TextTables.saveResults[0]
+        // or saveResults[1] for 10 frames; 1 resets and loads (returns 2); 2 shows help and closes; 3
         // returns 1 (quit). The menu soft key closes with 0.
         int result = -1;
         int color = 15376670;
@@ -2049,21 +2049,21 @@ public class GameScreen extends FullCanvas implements Runnable {
         int menuIndex = 0;
         while (!done) {
             drawPanel(0, 0, screenWidth, screenHeight);
-            for (int i = 0; i < TextTables.a.length; ++i) {
+            for (int i = 0; i < TextTables.mainMenu.length; ++i) {
                 if (i == menuIndex) {
                     highlightColor = 16711680;
                 } else {
                     highlightColor = 0;
                 }
                 backGraphics.setColor(highlightColor);
-                backGraphics.drawString(TextTables.a[i], 42, 30 + i * 18, 20);
+                backGraphics.drawString(TextTables.mainMenu[i], 42, 30 + i * 18, 20);
             }
             drawBottomLeftText("\u9009\u62e9", 0);
             drawBottomRightText("\u8fd4\u56de", 0);
             drawCursorIcon(30, 32 + menuIndex * 18, 3);
             if (result != -1) {
                 backGraphics.setColor(102, 51, 0);
-                backGraphics.drawString(TextTables.f[result], 22, 12, 20);
+                backGraphics.drawString(TextTables.saveResults[result], 22, 12, 20);
                 if (++blink >= 10) {
                     blink = 0;
                     result = -1;
@@ -2108,12 +2108,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 leftPressed = false;
                 --menuIndex;
                 if (menuIndex < 0) {
-                    menuIndex = TextTables.a.length - 1;
+                    menuIndex = TextTables.mainMenu.length - 1;
                 }
             } else if (rightPressed) {
                 rightPressed = false;
                 ++menuIndex;
-                if (menuIndex >= TextTables.a.length) {
+                if (menuIndex >= TextTables.mainMenu.length) {
                     menuIndex = 0;
                 }
             }
@@ -2147,7 +2147,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // The save header must be copied before any use of applyXorMask. The intro script then
         // runs once every about 50 milliseconds, with a repaint each time, until it returns
         // non-zero.
-        resources[0].load();
+        resources[0].loadFromArchive();
         System.arraycopy(resources[0].extraData, 0, saveHeader, 0, 19);
         runDialogScript(0);
         byte[] introBytes = resources[3].readFrame(0, 0);

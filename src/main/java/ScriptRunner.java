@@ -112,12 +112,12 @@ public class ScriptRunner {
                   break;
                case 3:
                   // Order is target, variable index, operator, value. The jump is taken only for
-                  // an index in 0..255 when checkCondition is nonzero.
+                  // an index in 0..255 when compareVar is nonzero.
                   target = this.readInt();
                   arg0 = this.readShort();
                   operator = this.readByte();
                   arg1 = this.readShort();
-                  if (arg0 >= 0 && arg0 < 256 && BJGame.screen.checkCondition(arg0, operator, arg1) != 0) {
+                  if (arg0 >= 0 && arg0 < 256 && BJGame.screen.compareVar(arg0, operator, arg1) != 0) {
                      this.pc = target;
                   }
                   break;
@@ -126,7 +126,7 @@ public class ScriptRunner {
                   arg0 = this.readShort();
                   operator = this.readByte();
                   arg1 = this.readShort();
-                  if (arg0 >= 0 && arg0 < 256 && BJGame.screen.checkCondition(arg0, operator, arg1) != 0) {
+                  if (arg0 >= 0 && arg0 < 256 && BJGame.screen.compareVar(arg0, operator, arg1) != 0) {
                      this.pc = target;
                   }
                   break;
@@ -157,41 +157,41 @@ public class ScriptRunner {
                case 16:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  GameScreen.variables[arg0] = arg1;
+                  GameScreen.gameVars[arg0] = arg1;
                   break;
                case 17:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  GameScreen.variables[arg0] += arg1;
+                  GameScreen.gameVars[arg0] += arg1;
                   break;
                case 18:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  GameScreen.variables[arg0] -= arg1;
+                  GameScreen.gameVars[arg0] -= arg1;
                   // Subtraction clamps at zero; the other arithmetic opcodes do not.
-                  if (GameScreen.variables[arg0] < 0) {
-                     GameScreen.variables[arg0] = 0;
+                  if (GameScreen.gameVars[arg0] < 0) {
+                     GameScreen.gameVars[arg0] = 0;
                   }
                   break;
                case 19:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  GameScreen.variables[arg0] *= arg1;
+                  GameScreen.gameVars[arg0] *= arg1;
                   break;
                case 20:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   // A divisor of zero throws ArithmeticException and ends the run.
-                  GameScreen.variables[arg0] /= arg1;
+                  GameScreen.gameVars[arg0] /= arg1;
                   break;
                case 21:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  GameScreen.variables[arg0] = GameScreen.evaluate(arg1);
+                  GameScreen.gameVars[arg0] = GameScreen.randomByte(arg1);
                   break;
                case 22:
                   // Stores the argument for the screen and halts with result 5.
-                  GameScreen.pendingArg = (byte)this.readShort();
+                  GameScreen.stage = (byte)this.readShort();
                   result = 5;
                   done = true;
                   break;
@@ -207,27 +207,27 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.showText(arg0, text.toString());
+                  BJGame.screen.showMessageBox(arg0, text.toString());
                   text = null;
                   break;
                case 25:
-                  BJGame.screen.closeText();
+                  BJGame.screen.confirmInput();
                   break;
                case 32:
-                  BJGame.screen.repaintAll();
+                  BJGame.screen.drawFrame();
                   break;
                case 33:
-                  BJGame.screen.clearAll();
+                  BJGame.screen.clearScreen();
                   break;
                case 34:
-                  BJGame.screen.waitForKey();
+                  BJGame.screen.handleKeyInput();
                   break;
                case 40:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   arg2 = this.readShort();
                   arg3 = this.readShort();
-                  BJGame.screen.placeObject(arg0, arg1, arg2, arg3);
+                  BJGame.screen.slideBanner(arg0, arg1, arg2, arg3);
                   break;
                case 41:
                   arg0 = this.readShort();
@@ -241,7 +241,7 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.showDialog(arg0, text.toString(), text2.toString());
+                  BJGame.screen.addMenuItem(arg0, text.toString(), text2.toString());
                   text = null;
                   text2 = null;
                   break;
@@ -252,13 +252,13 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.setTitle(arg0, text.toString());
+                  BJGame.screen.runMenuPanel(arg0, text.toString());
                   text = null;
                   break;
                case 43:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setObjectState(arg0, arg1);
+                  BJGame.screen.setUnitSprite(arg0, arg1);
                   break;
                case 44:
                   arg0 = this.readShort();
@@ -272,7 +272,7 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.setEntryText(arg0, text.toString(), text2.toString());
+                  BJGame.screen.setItemInfo(arg0, text.toString(), text2.toString());
                   text = null;
                   text2 = null;
                   break;
@@ -283,32 +283,32 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.showTextWithStyle(arg0, text.toString(), 0);
+                  BJGame.screen.runInventoryScreen(arg0, text.toString(), 0);
                   text = null;
                   break;
                case 47:
                   arg0 = this.readShort();
-                  BJGame.screen.loadMap(arg0);
+                  BJGame.screen.clearMenu(arg0);
                   break;
                case 54:
                   arg0 = this.readShort();
-                  BJGame.screen.playSound(arg0);
+                  BJGame.screen.onTick(arg0);
                   break;
                case 56:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setFlag(arg0, arg1);
+                  BJGame.screen.setViewPos(arg0, arg1);
                   break;
                case 57:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   arg2 = this.readShort();
-                  BJGame.screen.setTile(arg0, arg1, arg2);
+                  BJGame.screen.setTileFlag(arg0, arg1, arg2);
                   break;
                case 64:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.giveItem(arg0, arg1);
+                  BJGame.screen.addInventoryItem(arg0, arg1);
                   break;
                case 65:
                   arg0 = this.readShort();
@@ -316,21 +316,21 @@ public class ScriptRunner {
                   arg2 = this.readShort();
                   arg3 = this.readShort();
                   arg4 = this.readShort();
-                  BJGame.screen.setupObject(arg0, arg1, arg2, arg3, arg4);
+                  BJGame.screen.setUnitSlot(arg0, arg1, arg2, arg3, arg4);
                   break;
                case 66:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setObjectDirection(arg0, arg1);
+                  BJGame.screen.setUnitFrame(arg0, arg1);
                   break;
                case 67:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setObjectFrame(arg0, arg1);
+                  BJGame.screen.setUnitAction(arg0, arg1);
                   break;
                case 68:
                   arg0 = this.readShort();
-                  BJGame.screen.hideObject(arg0);
+                  BJGame.screen.clearUnits(arg0);
                   break;
                case 69:
                   arg0 = this.readShort();
@@ -339,7 +339,7 @@ public class ScriptRunner {
                      break;
                   }
 
-                  GameScreen.stringVariables[arg0] = text.toString();
+                  GameScreen.messages[arg0] = text.toString();
                   text = null;
                   break;
                case 70:
@@ -350,56 +350,56 @@ public class ScriptRunner {
                      timerStart = System.currentTimeMillis();
                   } else {
                      long now = System.currentTimeMillis();
-                     GameScreen.variables[arg0] = (int)(now - timerStart);
+                     GameScreen.gameVars[arg0] = (int)(now - timerStart);
                   }
                   break;
                case 71:
                   arg0 = this.readShort();
-                  BJGame.screen.showObject(arg0);
+                  BJGame.screen.loadMonsterImage(arg0);
                   break;
                case 72:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   arg2 = this.readShort();
-                  BJGame.screen.setPlayerPosition(arg0, arg1, arg2);
+                  BJGame.screen.setUnitPos(arg0, arg1, arg2);
                   break;
                case 73:
                   // Halts with whatever runChoice returns as the result.
-                  result = BJGame.screen.runChoice();
+                  result = BJGame.screen.runMenuChoice();
                   done = true;
                   break;
                case 74:
                   arg0 = this.readShort();
-                  BJGame.screen.setMode(arg0);
+                  BJGame.screen.loadPanelAsset(arg0);
                   break;
                case 75:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   arg2 = this.readShort();
-                  BJGame.screen.scrollView(arg0, arg1, arg2);
+                  BJGame.screen.drawItemIcon(arg0, arg1, arg2);
                   break;
                case 76:
                   arg0 = this.readShort();
-                  BJGame.screen.takeItem(arg0);
+                  BJGame.screen.runSelectionLoop(arg0);
                   break;
                case 77:
-                  BJGame.screen.startBattle();
+                  BJGame.screen.startNewGame();
                   break;
                case 78:
                   arg0 = this.readShort();
-                  BJGame.screen.addMoney(arg0);
+                  BJGame.screen.fillScreen(arg0);
                   break;
                case 79:
-                  BJGame.screen.endBattle();
+                  BJGame.screen.loadOrStart();
                   break;
                case 80:
                   arg0 = this.readShort();
-                  BJGame.screen.addExperience(arg0);
+                  BJGame.screen.moveUnit(arg0);
                   break;
                case 81:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setObjectVisible(arg0, arg1);
+                  BJGame.screen.onEvent(arg0, arg1);
                   break;
                case 82:
                   arg0 = this.readShort();
@@ -409,7 +409,7 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.setObjectLabel(arg0, arg1, text.toString());
+                  BJGame.screen.onTextEvent(arg0, arg1, text.toString());
                   text = null;
                   break;
                case 83:
@@ -425,54 +425,56 @@ public class ScriptRunner {
                   this.readShort();
                   break;
                case 86:
-                  BJGame.screen.saveProgress();
+                  BJGame.screen.saveGame();
                   break;
                case 96:
-                  BJGame.screen.fadeOut();
+                  arg0 = this.readShort();
+                  BJGame.screen.fadeOut(arg0);
                   break;
                case 97:
-                  BJGame.screen.fadeIn();
+                  arg0 = this.readShort();
+                  BJGame.screen.fadeIn(arg0);
                   break;
                case 98:
-                  BJGame.screen.shakeScreen();
+                  BJGame.screen.runMainGameLoop();
                   break;
                case 112:
-                  BJGame.screen.resetScene();
+                  BJGame.screen.resetGameState();
                   // After resetting the scene, mode 1 is always selected.
-                  BJGame.screen.setMode(1);
+                  BJGame.screen.loadPanelAsset(1);
                   break;
                case 113:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setObjectImage(arg0, arg1);
+                  BJGame.screen.runStage(arg0, arg1);
                   break;
                case 114:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
                   arg2 = this.readShort();
-                  BJGame.screen.moveObjectTo(arg0, arg1, arg2);
+                  BJGame.screen.moveUnitTowards(arg0, arg1, arg2);
                   break;
                case 115:
                   arg0 = this.readShort();
-                  BJGame.screen.playMusic(arg0);
+                  BJGame.screen.onSelect(arg0);
                   break;
                case 116:
                   arg0 = this.readShort();
-                  BJGame.screen.setWeather(arg0);
+                  BJGame.screen.refreshAndWait(arg0);
                   break;
                case 117:
                   arg0 = this.readShort();
-                  BJGame.screen.delay((long)arg0);
+                  BJGame.screen.sleepUntilResume((long)arg0);
                   break;
                case 118:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.setStat(arg0, arg1);
+                  BJGame.screen.setLevel(arg0, arg1);
                   break;
                case 119:
                   arg0 = this.readShort();
                   arg1 = this.readShort();
-                  BJGame.screen.addStat(arg0, arg1);
+                  BJGame.screen.scrollViewTo(arg0, arg1);
                   break;
                case 120:
                   arg0 = this.readShort();
@@ -482,11 +484,11 @@ public class ScriptRunner {
                   arg4 = this.readShort();
                   arg5 = this.readShort();
                   // Fills columns 0 to 4 of row arg0 with the next five values.
-                  GameScreen.statTable[arg0][0] = arg1;
-                  GameScreen.statTable[arg0][1] = arg2;
-                  GameScreen.statTable[arg0][2] = arg3;
-                  GameScreen.statTable[arg0][3] = arg4;
-                  GameScreen.statTable[arg0][4] = arg5;
+                  GameScreen.levelStats[arg0][0] = arg1;
+                  GameScreen.levelStats[arg0][1] = arg2;
+                  GameScreen.levelStats[arg0][2] = arg3;
+                  GameScreen.levelStats[arg0][3] = arg4;
+                  GameScreen.levelStats[arg0][4] = arg5;
                   break;
                case 121:
                   arg0 = this.readShort();
@@ -495,11 +497,11 @@ public class ScriptRunner {
                   arg3 = this.readShort();
                   arg4 = this.readShort();
                   arg5 = this.readShort();
-                  GameScreen.altStatTable[arg0][0] = arg1;
-                  GameScreen.altStatTable[arg0][1] = arg2;
-                  GameScreen.altStatTable[arg0][2] = arg3;
-                  GameScreen.altStatTable[arg0][3] = arg4;
-                  GameScreen.altStatTable[arg0][4] = arg5;
+                  GameScreen.monsterStats[arg0][0] = arg1;
+                  GameScreen.monsterStats[arg0][1] = arg2;
+                  GameScreen.monsterStats[arg0][2] = arg3;
+                  GameScreen.monsterStats[arg0][3] = arg4;
+                  GameScreen.monsterStats[arg0][4] = arg5;
                   break;
                case 122:
                   arg0 = this.readShort();
@@ -508,9 +510,9 @@ public class ScriptRunner {
                   arg3 = this.readShort();
                   // The three numbers are stored before the strings are read, so a string that is
                   // too long still leaves the row updated.
-                  GameScreen.entryTable[arg0][0] = arg1;
-                  GameScreen.entryTable[arg0][1] = arg2;
-                  GameScreen.entryTable[arg0][2] = arg3;
+                  GameScreen.itemStats[arg0][0] = arg1;
+                  GameScreen.itemStats[arg0][1] = arg2;
+                  GameScreen.itemStats[arg0][2] = arg3;
                   text = this.readString();
                   if (text == null) {
                      break;
@@ -521,7 +523,7 @@ public class ScriptRunner {
                      break;
                   }
 
-                  BJGame.screen.setEntryText(arg0, text.toString(), text2.toString());
+                  BJGame.screen.setItemInfo(arg0, text.toString(), text2.toString());
                   text = null;
                   text2 = null;
                }
@@ -619,7 +621,7 @@ public class ScriptRunner {
    }
 
    public int start() {
-      BJGame.screen.prepareScript();
+      BJGame.screen.loadStage();
       // Runs label 0 on whatever code is already loaded.
       return this.run(0);
    }

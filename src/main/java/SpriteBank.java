@@ -55,7 +55,7 @@ public class SpriteBank
 		unload();
 		StringBuffer sbuf=new StringBuffer("/");
 		sbuf.append(resourceIndex);
-		byte[] readBuf=BJGame.screen.readResource(sbuf.toString());
+		byte[] readBuf=BJGame.screen.loadResource(sbuf.toString());
 		if (readBuf==null) 
 		{
 			return;
@@ -104,7 +104,7 @@ public class SpriteBank
 		}
 		catch (Exception e) {}
 		// This runs even when the read failed, so frameData may be null here.
-		BJGame.screen.decode(frameData, offset);
+		BJGame.screen.applyXorMask(frameData, offset);
 		return frameData;
 	}
 	
@@ -134,7 +134,7 @@ public class SpriteBank
 			is = null;
 		}
 		catch (Exception e) {}
-		BJGame.screen.decode(frameData, offset);
+		BJGame.screen.applyXorMask(frameData, offset);
 		return frameData;
 	}
 	
