@@ -2742,13 +2742,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public void setLevel(int mode, int unusedArg) {
         // Mode 0 refills HP to the current level's maximum; mode 1 raises the level by one and
-        // refills HP, doing nothing from level 20 up. Stamina is not changed.
+        // refills HP, doing nothing at the last level, 19. Stamina is not changed.
         if (mode == 0) {
             int level = gameVars[varLevel];
             gameVars[varHp] = levelStats[level][0];
         } else if (mode == 1) {
             int level = gameVars[varLevel];
-            if (level >= 20) {
+            if (level >= 19) {
                 return;
             }
             ++level;

@@ -262,7 +262,15 @@ public class FieldTest extends GameHarness {
       press(FIRE);
       waitUntil("the ghost's strike", () -> GameScreen.gameVars[HP] < hp);
       assertEquals("25 - 9", hp - 16, GameScreen.gameVars[HP]);
+      read("runEncounterMenu");
+      press(RIGHT);
+      press(FIRE);
+      waitFor("runInventoryScreen");
+      press(RIGHT_SOFT);
+      read("runEncounterMenu");
+      assertEquals("items cost no turn", hp - 16, GameScreen.gameVars[HP]);
       fight(() -> field("popupImage") != null);
+      read("the closing picture", () -> picture()[64 * 128 + 64] == 0xFFE04040 && picture()[0] == 0xFFFFFFFF);
       waitIdle();
       assertEquals(1, GameScreen.gameVars[64]);
       assertEquals(0, unit("unitAlive", 3));

@@ -1,15 +1,55 @@
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Arrays;
 
-public class StartTest {
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.app.Headless;
+
+/** J1 start, then J4 help from the title and from the system menu. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StartTest extends GameHarness {
    @Test
-   public void startReachesTheTitle() {
-      GameHarness.start();
-      assertEquals("开始游戏", GameScreen.messages[0]);
-      GameHarness.press(GameHarness.RIGHT);
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitUntil("the field", () -> GameHarness.showing("runMainGameLoop"));
-      assertEquals(3000, GameScreen.gameVars[201]);
+   public void j01StartShowsTheLogoThenTheTitleWithTheTablesFilled() {
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BJGame"});
+      waitUntil("the logo", () -> picture()[64 * 128 + 64] == 0xFFE04040);
+      waitFor("runSelectionLoop");
+      byte[] head = (byte[]) field("saveHeader");
+      assertEquals("the PNG head from bank 0", "PNG", new String(head, 1, 3));
+      assertEquals(Arrays.asList("开始游戏", "继续游戏", "游戏帮助", "退出游戏"), Arrays.asList(GameScreen.messages).subList(0, 4));
+      assertEquals(2100, GameScreen.levelStats[19][4]);
+      assertEquals(1, GameScreen.monsterStats[1][4]);
+      assertEquals(15, GameScreen.itemStats[3][0]);
+      assertEquals("玉佩", BJGame.screen.itemNames[5][0]);
+      pause(1500);
+      int[] first = picture();
+      press(RIGHT);
+      assertFalse("the next label is drawn", Arrays.equals(first, picture()));
+      press(LEFT);
+   }
+
+   @Test
+   public void j04HelpScrollsAndClosesFromTheTitleAndTheSystemMenu() {
+      choose(2);
+      waitFor("showHelpScreen");
+      pause(200);
+      int[] top = picture();
+      press(DOWN);
+      int[] scrolled = picture();
+      assertFalse(Arrays.equals(top, scrolled));
+      press(UP);
+      assertArrayEquals(top, picture());
+      press(RIGHT_SOFT);
+      waitUntil("the title", () -> !showing("showHelpScreen"));
+      press(LEFT, 2);
+      newGame();
+      press(LEFT_SOFT);
+      waitFor("runMenuChoice");
+      press(DOWN, 2);
+      press(FIRE);
+      waitFor("showHelpScreen");
+      press(RIGHT_SOFT);
+      waitIdle();
    }
 }
