@@ -470,6 +470,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             menuPanels[i] = new MenuPanel();
         }
         running = false;
+        // The game thread reads the banks through BJGame.screen at once, so it is set before the
+        // thread starts rather than when this constructor returns.
+        BJGame.screen = this;
         thread = new Thread(this);
         thread.start();
     }
