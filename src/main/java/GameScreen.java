@@ -965,9 +965,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows six lines of TextTables.helpText at a time; UP and DOWN (leftPressed and rightPressed) scroll
-     * by one line while actionState stays 1, so holding a key keeps scrolling. Only the menu soft
-     * key closes it.
+     * Shows six lines of TextTables.helpText at a time; UP and DOWN (leftPressed and
+     * rightPressed) scroll by one line while actionState stays 1, so holding a key keeps
+     * scrolling. Only the menu soft key closes it.
      */
     public void showHelpScreen() {
         backGraphics.setColor(0, 0, 0);
@@ -1814,9 +1814,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int drawInventoryScreen() {
-        // Status page: labels from TextTables.statusLabels, then HP, level (shown one-based), total attack
-        // and defense including equipment, money and equipped names. The experience still needed
-        // is shown only below level 19. Always returns 0.
+        // Status page: labels from TextTables.statusLabels, then HP, level (shown one-based),
+        // total attack and defense including equipment, money and equipped names. The experience
+        // still needed is shown only below level 19. Always returns 0.
         int result = 0;
         drawPanel(0, 0, screenWidth, screenHeight);
         drawBottomLeftText("\u7269\u54c1", 0);
@@ -2041,9 +2041,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public int runMenuChoice() {
-        // System menu over TextTables.mainMenu with wrap-around. Entry 0 saves and shows TextTables.saveResults[0]
-        // or saveResults[1] for 10 frames; 1 resets and loads (returns 2); 2 shows help and closes; 3
-        // returns 1 (quit). The menu soft key closes with 0.
+        // System menu over TextTables.mainMenu with wrap-around. Entry 0 saves and shows
+        // TextTables.saveResults[0] or saveResults[1] for 10 frames; 1 resets and loads (returns
+        // 2); 2 shows help and closes; 3 returns 1 (quit). The menu soft key closes with 0.
         int result = -1;
         int color = 15376670;
         int blink = 0;

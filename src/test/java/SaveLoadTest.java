@@ -27,7 +27,6 @@ public class SaveLoadTest extends GameHarness {
       press(FIRE);
       waitIdle();
       systemMenu(0);
-      waitUntil("the save", () -> RecordStore.listRecordStores() != null);
       RecordStore store = RecordStore.openRecordStore("gamedb", false);
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
