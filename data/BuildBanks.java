@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,14 +60,14 @@ public class BuildBanks {
          int frame = Integer.parseInt(line.get(1));
          switch (line.get(2)) {
          case "head":
-            frames.put(frame, java.util.Arrays.copyOf(png(1, 1, 0, 0, List.of("000000")), 19));
+            frames.put(frame, Arrays.copyOf(png(1, 1, 0, 0, List.of("000000")), 19));
             break;
          case "script":
             frames.put(frame, script(line.get(3), Integer.parseInt(line.get(4))));
             break;
          case "image":
             byte[] png = png(Integer.parseInt(line.get(3)), Integer.parseInt(line.get(4)), Integer.parseInt(line.get(5)), Integer.parseInt(line.get(6)), line.subList(7, line.size()));
-            frames.put(frame, java.util.Arrays.copyOfRange(png, 19, png.length));
+            frames.put(frame, Arrays.copyOfRange(png, 19, png.length));
             break;
          case "stage":
             byte[][] stage = stage(line.get(3));
@@ -143,7 +144,7 @@ public class BuildBanks {
     */
    static byte[] script(String name, int codeLimit) throws IOException {
       ByteArrayOutputStream code = new ByteArrayOutputStream();
-      Map<Integer, Integer> labels = new TreeMap<>();
+      TreeMap<Integer, Integer> labels = new TreeMap<>();
       Map<String, Integer> targets = new HashMap<>();
       Map<Integer, String> fixups = new HashMap<>();
       for (List<String> line : lines(name)) {
@@ -193,7 +194,7 @@ public class BuildBanks {
             bytes[fixup.getKey() + i] = (byte) (target >> 8 * i);
          }
       }
-      int count = labels.isEmpty() ? 0 : ((TreeMap<Integer, Integer>) labels).lastKey() + 1;
+      int count = labels.isEmpty() ? 0 : labels.lastKey() + 1;
       if (bytes.length > codeLimit || count > 64) {
          throw new IllegalArgumentException(name + ": " + bytes.length + " code bytes, " + count + " labels");
       }

@@ -175,9 +175,7 @@ public class FieldTest extends GameHarness {
    static void fight(Condition until) {
       waitUntil("the battle's end", () -> {
          if (waiting("runEncounterMenu") || waiting("showMessageBox")) {
-            display().keyPressed(FIRE);
-            display().keyReleased(FIRE);
-            waitUntil("the key to be taken", () -> !GameScreen.fireFlag);
+            fire();
          }
          return until.holds();
       });

@@ -60,12 +60,17 @@ public class GameHarness {
    public static void read(String what, Condition until) {
       waitUntil(what, () -> {
          if (waiting("showMessageBox")) {
-            display().keyPressed(FIRE);
-            display().keyReleased(FIRE);
-            waitUntil("the page to turn", () -> !GameScreen.fireFlag);
+            fire();
          }
          return until.holds();
       });
+   }
+
+   /** Presses FIRE and waits until the game has taken it. */
+   public static void fire() {
+      display().keyPressed(FIRE);
+      display().keyReleased(FIRE);
+      waitUntil("FIRE to be taken", () -> !GameScreen.fireFlag);
    }
 
    /** Reads any messages until the field loop waits for the player's next key. */
