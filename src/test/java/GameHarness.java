@@ -16,8 +16,14 @@ public class GameHarness {
    /** GameScreen.gameVars slots of the player's money, HP, stamina, level and experience. */
    public static final int MONEY = 201, HP = 202, STAMINA = 203, LEVEL = 204, EXP = 205;
 
-   public static void start() {
+   /** Starts the MIDlet in the headless host, as the tests' one player. */
+   public static void launch() {
       Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BJGame"});
+   }
+
+   /** Launches and waits for the title's menu to settle. */
+   public static void start() {
+      launch();
       waitFor("runSelectionLoop");
       pause(1500);
    }
@@ -43,6 +49,14 @@ public class GameHarness {
    public static void choose(int choice) {
       waitFor("runSelectionLoop");
       press(RIGHT, choice);
+      press(FIRE);
+   }
+
+   /** From the field, opens the system menu and takes the entry (0 save, 1 load, 2 help, 3 quit). */
+   public static void systemMenu(int entry) {
+      press(LEFT_SOFT);
+      waitFor("runMenuChoice");
+      press(DOWN, entry);
       press(FIRE);
    }
 

@@ -8,13 +8,6 @@ import org.junit.Test;
 
 /** J3 continue, J15 system menu and J16 save and load. */
 public class SaveLoadTest extends GameHarness {
-   static void systemMenu(int entry) {
-      press(LEFT_SOFT);
-      waitFor("runMenuChoice");
-      press(DOWN, entry);
-      press(FIRE);
-   }
-
    @Test
    public void continueWithoutSaveStartsNewThenSaveLoadAndContinueRestore() throws Exception {
       start();

@@ -5,14 +5,13 @@ import java.util.Arrays;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
 
 /** J1 start, then J4 help from the title and from the system menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameHarness {
    @Test
    public void j01StartShowsTheLogoThenTheTitleWithTheTablesFilled() {
-      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "BJGame"});
+      launch();
       waitUntil("the logo", () -> picture()[64 * 128 + 64] == 0xFFE04040);
       waitFor("runSelectionLoop");
       byte[] head = (byte[]) field("saveHeader");
@@ -44,10 +43,7 @@ public class StartTest extends GameHarness {
       waitUntil("the title", () -> !showing("showHelpScreen"));
       press(LEFT, 2);
       newGame();
-      press(LEFT_SOFT);
-      waitFor("runMenuChoice");
-      press(DOWN, 2);
-      press(FIRE);
+      systemMenu(2);
       waitFor("showHelpScreen");
       press(RIGHT_SOFT);
       waitIdle();
