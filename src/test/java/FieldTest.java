@@ -110,12 +110,14 @@ public class FieldTest extends GameHarness {
 
    @Test
    public void j13UseItemsAndJ14StatusPage() {
+      BJGame.screen.inventory.addElement(new Integer(2));
+      GameScreen.gameVars[22] = 1;
       press(RIGHT_SOFT);
       waitFor("runMainMenu");
       int[] before = picture();
       press(LEFT_SOFT);
       waitFor("runInventoryScreen");
-      // jade, herb (2), sword; the cursor starts on the first each time
+      // jade, herb (2), sword, and the ration added above; the cursor starts on the first each time
       GameScreen.gameVars[HP] = 50;
       press(DOWN);
       press(FIRE);
@@ -126,7 +128,12 @@ public class FieldTest extends GameHarness {
       press(FIRE);
       read("runInventoryScreen");
       assertEquals("capped at the level's maximum", 100, GameScreen.gameVars[HP]);
-      assertEquals(Arrays.asList(new Integer(5), new Integer(3)), BJGame.screen.inventory);
+      assertEquals(Arrays.asList(new Integer(5), new Integer(3), new Integer(2)), BJGame.screen.inventory);
+      GameScreen.gameVars[STAMINA] = 45;
+      press(DOWN, 2);
+      press(FIRE);
+      read("runInventoryScreen");
+      assertEquals("the ration's stamina is capped too", 50, GameScreen.gameVars[STAMINA]);
       press(DOWN);
       press(FIRE);
       read("runInventoryScreen");
@@ -214,6 +221,7 @@ public class FieldTest extends GameHarness {
       assertEquals("30 / 5 experience, up to the threshold", 10, GameScreen.gameVars[EXP]);
       assertEquals(1, GameScreen.gameVars[LEVEL]);
       assertEquals(120, GameScreen.gameVars[HP]);
+      assertEquals(55, GameScreen.gameVars[STAMINA]);
       assertEquals("the script removes the slime", 0, unit("unitAlive", 1));
    }
 
@@ -267,7 +275,30 @@ public class FieldTest extends GameHarness {
       press(RIGHT_SOFT);
       read("runEncounterMenu");
       assertEquals("items cost no turn", hp - 16, GameScreen.gameVars[HP]);
+      // battleRound called while the menu waits: mode 1 halves the ghost's blow, armour adds its
+      // defense, and a blow is never under 1, the player's neither
+      BJGame.screen.battleRound(1, 1);
+      assertEquals("(25 - 9) / 2", hp - 24, GameScreen.gameVars[HP]);
+      GameScreen.gameVars[207] = 4;
+      BJGame.screen.battleRound(1, 0);
+      assertEquals("25 - 9 - 10", hp - 30, GameScreen.gameVars[HP]);
+      GameScreen.itemStats[4][1] = 30;
+      BJGame.screen.battleRound(1, 0);
+      assertEquals(hp - 31, GameScreen.gameVars[HP]);
+      GameScreen.itemStats[4][1] = 10;
+      GameScreen.gameVars[207] = 0;
+      int enemyHp = (Integer) field("enemyHp");
+      GameScreen.monsterStats[1][2] = 100;
+      BJGame.screen.battleRound(0, 0);
+      GameScreen.monsterStats[1][2] = 8;
+      assertEquals(enemyHp - 1, field("enemyHp"));
+      // no experience is given at the last level
+      GameScreen.gameVars[LEVEL] = 19;
+      GameScreen.gameVars[EXP] = 3;
       fight(() -> field("popupImage") != null);
+      assertEquals(3, GameScreen.gameVars[EXP]);
+      assertEquals(19, GameScreen.gameVars[LEVEL]);
+      GameScreen.gameVars[LEVEL] = 2;
       read("the closing picture", () -> picture()[64 * 128 + 64] == 0xFFE04040 && picture()[0] == 0xFFFFFFFF);
       waitIdle();
       assertEquals(1, GameScreen.gameVars[64]);
@@ -292,6 +323,7 @@ public class FieldTest extends GameHarness {
       read("runEncounterMenu");
       press(FIRE);
       waitFor("showDefeatMessage");
+      assertEquals("HP is left at 1", 1, GameScreen.gameVars[HP]);
       read("runSelectionLoop");
    }
 }

@@ -24,8 +24,10 @@ public class SaveLoadTest extends GameHarness {
       byte[] record = store.getRecord(1);
       store.closeRecordStore();
       assertEquals(1, record[1]);
+      assertEquals("the view", 1, record[2]);
       assertEquals(5, record[6 + 1]);
       assertEquals(3, record[6 + 2]);
+      assertEquals("the elder's record follows", 2, record[6 + 12 + 2]);
       assertEquals(3000, GameScreen.packBytes(record[126 + 804], record[127 + 804], record[128 + 804], record[129 + 804]));
       assertEquals(1151, record.length);
       assertEquals(5, record[1150]);
@@ -36,6 +38,7 @@ public class SaveLoadTest extends GameHarness {
       GameScreen.gameVars[MONEY] = 7;
       systemMenu(1);
       waitIdle();
+      assertEquals(1, GameScreen.viewX);
       assertEquals(5, unit("unitX", 0));
       assertEquals(3, unit("unitY", 0));
       assertEquals(3000, GameScreen.gameVars[MONEY]);
