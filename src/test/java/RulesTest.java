@@ -31,14 +31,13 @@ public class RulesTest extends GameHarness {
       }
 
       Script op(int opcode, int... args) {
-         code.write(opcode);
-         code.write(args.length * 3);
-         for (int arg : args) {
-            code.write('#');
-            code.write(arg & 255);
-            code.write(arg >> 8 & 255);
+         int[] bytes = new int[args.length * 3];
+         for (int i = 0; i < args.length; i++) {
+            bytes[i * 3] = '#';
+            bytes[i * 3 + 1] = args[i] & 255;
+            bytes[i * 3 + 2] = args[i] >> 8 & 255;
          }
-         return this;
+         return raw(opcode, bytes);
       }
 
       /** An instruction whose argument bytes are given as they are stored. */
@@ -53,19 +52,7 @@ public class RulesTest extends GameHarness {
 
       /** Opcode 3 or 6: jump to target unless gameVars[var] op value holds. */
       Script unless(int opcode, int target, int var, char operator, int value) {
-         code.write(opcode);
-         code.write(11);
-         for (int shift = 0; shift < 32; shift += 8) {
-            code.write(target >> shift & 255);
-         }
-         code.write('#');
-         code.write(var);
-         code.write(0);
-         code.write(operator);
-         code.write('#');
-         code.write(value);
-         code.write(0);
-         return this;
+         return raw(opcode, target & 255, target >> 8 & 255, 0, 0, '#', var, 0, operator, '#', value, 0);
       }
 
       int run(int entry) {
@@ -99,7 +86,8 @@ public class RulesTest extends GameHarness {
 
       Script jumps = new Script();
       GameScreen.gameVars[150] = 3;
-      // four conditions that hold fall through; the fifth fails and jumps past "end 1"
+      // four conditions that hold fall through; the fifth fails and jumps past "end 1", the
+      // sixth (opcode 6) past "end 3"
       jumps.label(0).unless(3, 65, 150, '=', 3).unless(6, 65, 150, '<', 4).unless(3, 65, 150, '>', 2).unless(3, 65, 150, '!', 4);
       jumps.unless(3, 70, 150, '=', 4).op(23, 1).unless(6, 88, 150, '<', 3).op(23, 3).op(23, 2);
       assertEquals(2, jumps.run(0));
