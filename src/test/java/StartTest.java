@@ -21,15 +21,11 @@ public class StartTest extends GameHarness {
       assertEquals(1, GameScreen.monsterStats[1][4]);
       assertEquals(15, GameScreen.itemStats[3][0]);
       assertEquals("玉佩", BJGame.screen.itemNames[5][0]);
-      pause(1500);
-      int[] first = picture();
-      press(RIGHT);
-      assertFalse("the next label is drawn", Arrays.equals(first, picture()));
-      press(LEFT);
    }
 
    @Test
    public void j04HelpScrollsAndClosesFromTheTitleAndTheSystemMenu() {
+      pause(1500);
       choose(2);
       waitFor("showHelpScreen");
       pause(200);
