@@ -720,10 +720,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Page boundaries every 10 characters: breaks[k] becomes 10k. For 25 characters breaks
         // starts 0, 10, 20, 25 and lineTotal is 3, so page 0 shows characters 0–9 and 10–19 and
         // page 2 shows 20–24 alone. Empty text, or 140 or more characters, skips the pages
-        // entirely.
-        int[] breaks = { 0, length, length, length, length, length, length, length, length, length, length, length, length, length };
+        // entirely; up to 14 lines start in breaks, and its last entry ends the fourteenth.
+        int[] breaks = { 0, length, length, length, length, length, length, length, length, length, length, length, length, length, length };
         int lineWidth = 10;
-        if (length != 0 && length < lineWidth * breaks.length) {
+        if (length != 0 && length < lineWidth * (breaks.length - 1)) {
             int lineTotal = 1;
             for (int i = 0; i < length; i++) {
                 if (i >= lineWidth * lineTotal) {
@@ -1940,20 +1940,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 runMainMenu();
             } else if (leftPressed && actionState == 1) {
                 advanceInput();
-                actionTaken = true;
-                moveUnit(4);
+                actionTaken = moveUnit(4) != 0;
             } else if (rightPressed && actionState == 1) {
                 advanceInput();
-                actionTaken = true;
-                moveUnit(1);
+                actionTaken = moveUnit(1) != 0;
             } else if (upPressed && actionState == 1) {
                 advanceInput();
-                actionTaken = true;
-                moveUnit(2);
+                actionTaken = moveUnit(2) != 0;
             } else if (downPressed && actionState == 1) {
                 advanceInput();
-                actionTaken = true;
-                moveUnit(3);
+                actionTaken = moveUnit(3) != 0;
             } else if (fireFlag) {
                 fireFlag = false;
                 int unitAtTarget = findUnitAtTarget();
@@ -1967,7 +1963,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // Stepping onto a flagged tile triggers the tile's script.
+            // Stepping onto a flagged tile triggers the tile's script; a blocked press does not.
             if (actionTaken && result != 5) {
                 byte ux = unitX[0];
                 byte uy = unitY[0];
@@ -2284,8 +2280,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] record;
         try {
             RecordStore store = RecordStore.openRecordStore("gamedb", true);
-            record = store.getRecord(1);
-            store.closeRecordStore();
+            try {
+                record = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             Object unusedObject = null;
         } catch (Exception e1) {
             return false;

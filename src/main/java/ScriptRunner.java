@@ -577,10 +577,10 @@ public class ScriptRunner {
             ++index;
          }
 
-         // tokenLength excludes the closing marker, so readPos ends on it and the next read starts
-         // there.
+         // tokenLength excludes the closing marker, so one more byte passes over it and the next
+         // read starts after it.
          token[tokenLength] = 0;
-         this.readPos += tokenLength;
+         this.readPos += tokenLength + 1;
       } else if (marker == 35) {
          // Example: bytes 0x34 0x12 give 0x1234; values above 32767 turn negative through the
          // short cast.

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -34,16 +34,16 @@ public class SpriteBank
 	{
 		StringBuffer sbuf=new StringBuffer("/");
 		sbuf.append(resourceIndex);
-		InputStream is;
+		DataInputStream is;
 		try {
-			is = getClass().getResourceAsStream(sbuf.toString());
+			is = new DataInputStream(getClass().getResourceAsStream(sbuf.toString()));
 			//frameCount
 			frameCount=(short) BJGame.bytesToShort((byte)(is.read()&0xFF), (byte)(is.read()&0xFF));
 			//frameOffsets,frameSizes
 			frameOffsets = new byte[frameCount * 2];
 			frameSizes = new byte[frameOffsets.length];
-			is.read(frameOffsets);
-			is.read(frameSizes);
+			is.readFully(frameOffsets);
+			is.readFully(frameSizes);
 			is.close();
 		} catch (Exception e) {}		
 	}
@@ -88,17 +88,17 @@ public class SpriteBank
 		int skip = (2+frameCount*4)+BJGame.bytesToShort(frameOffsets[index*2], frameOffsets[(index*2)+1]);
 		int len = BJGame.bytesToShort(frameSizes[index*2], frameSizes[(index*2)+1]);
 		
-		InputStream is;
+		DataInputStream is;
 		StringBuffer sbuf=new StringBuffer("/");
 		sbuf.append(resourceIndex);		
 		byte[] frameData = null;
 		try {
-			is = getClass().getResourceAsStream(sbuf.toString());
-			is.skip(skip);
+			is = new DataInputStream(getClass().getResourceAsStream(sbuf.toString()));
+			is.skipBytes(skip);
 			// The first offset bytes are left free for the caller; getImage reserves 0x13 of them
 			// before the image bytes.
 			frameData = new byte[len+offset];
-			is.read(frameData, offset, len);
+			is.readFully(frameData, offset, len);
 			is.close();
 			is = null;
 		}
@@ -115,21 +115,21 @@ public class SpriteBank
 		int skip = (2+frameCount*4)+BJGame.bytesToShort(frameOffsets[index*2], frameOffsets[(index*2)+1]);
 		int i,len = BJGame.bytesToShort(frameSizes[index*2], frameSizes[(index*2)+1]);
 		
-		InputStream is;
+		DataInputStream is;
 		StringBuffer sbuf=new StringBuffer("/");
 		sbuf.append(resourceIndex);
 		byte[] frameData = null;
 		
 		try {
-			is = getClass().getResourceAsStream(sbuf.toString());
-			is.skip(skip);
+			is = new DataInputStream(getClass().getResourceAsStream(sbuf.toString()));
+			is.skipBytes(skip);
 
 			// Sizes of the following frames are added, so frames index..index+fcount-1 are taken
 			// as stored back to back; index+fcount must not pass frameCount.
 			for(i=1;i<fcount;i++) len+=BJGame.bytesToShort(frameSizes[(index+i)*2], frameSizes[((index+i)*2)+1]);
 			
 			frameData = new byte[len+offset];
-			is.read(frameData, offset, len);
+			is.readFully(frameData, offset, len);
 			is.close();
 			is = null;
 		}

@@ -56,9 +56,13 @@ public class FieldTest extends GameHarness {
 
    @Test
    public void j07TalkShowsPagesWithAPopupAndJ10GivesAnItem() {
+      // a long name makes the item's message 135 characters, seven pages of two lines
+      String name = BJGame.screen.itemNames[5][0];
+      BJGame.screen.itemNames[5][0] = new String(new char[130]).replace('\0', 'x');
       press(FIRE);
       waitUntil("the popup", () -> field("popupImage") != null);
       waitIdle();
+      BJGame.screen.itemNames[5][0] = name;
       assertNull(field("popupImage"));
       assertTrue(BJGame.screen.inventory.contains(new Integer(5)));
       assertEquals(1, GameScreen.gameVars[25]);
@@ -76,6 +80,12 @@ public class FieldTest extends GameHarness {
       waitFor("showMessageBox");
       assertAt(10, 3);
       waitIdle();
+      // a press against a wall turns the player on the tile without running its label again
+      GameScreen.tileFlags[2][10] = (byte) 128;
+      press(UP);
+      assertEquals(4, unit("unitFrame", 0));
+      assertFalse(showing("showMessageBox"));
+      GameScreen.tileFlags[2][10] = 0;
    }
 
    @Test

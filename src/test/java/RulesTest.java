@@ -131,18 +131,21 @@ public class RulesTest extends GameHarness {
       assertEquals(4, GameScreen.gameVars[150]);
       assertEquals(0, GameScreen.gameVars[151]);
 
-      // a '@' name and any other marker read as 0; the other marker consumes nothing, so every
-      // later argument reads it again and the 9 after it is never reached
+      // a '@' name and any other marker read as 0; the name is passed over up to its closing
+      // marker, while the other marker consumes nothing, so every later argument reads it again
+      // and the 9 after it is never reached
       String message = GameScreen.messages[9];
       int[] level = GameScreen.levelStats[5].clone();
       Script arguments = new Script();
       arguments.label(0).raw(16, '#', 150, 0, '@', 'n', '@').raw(121, '#', 31, 0, '#', 7, 0, 'x', '#', 9, 0)
+         .raw(121, '#', 30, 0, '@', 'n', '@', '#', 8, 0, '#', 9, 0, '#', 10, 0, '#', 11, 0)
          .op(120, 5, 1, 2, 3, 4, 5).raw(69, '#', 9, 0, 4, 'O', 0, 'K', 0)
          .raw(122, '#', 35, 0, '#', 6, 0, '#', 7, 0, '#', 1, 0, 251, 'A', 0);
       try {
          arguments.run(0);
          assertEquals(0, GameScreen.gameVars[150]);
          assertArrayEquals(new int[] {7, 0, 0, 0, 0}, GameScreen.monsterStats[31]);
+         assertArrayEquals(new int[] {0, 8, 9, 10, 11}, GameScreen.monsterStats[30]);
          assertArrayEquals(new int[] {1, 2, 3, 4, 5}, GameScreen.levelStats[5]);
          assertEquals("OK", GameScreen.messages[9]);
          assertArrayEquals(new int[] {6, 7, 1}, GameScreen.itemStats[35]);
