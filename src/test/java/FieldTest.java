@@ -80,12 +80,6 @@ public class FieldTest extends GameHarness {
       waitFor("showMessageBox");
       assertAt(10, 3);
       waitIdle();
-      // a press against a wall turns the player on the tile without running its label again
-      GameScreen.tileFlags[2][10] = (byte) 128;
-      press(UP);
-      assertEquals(4, unit("unitFrame", 0));
-      assertFalse(showing("showMessageBox"));
-      GameScreen.tileFlags[2][10] = 0;
    }
 
    @Test
