@@ -73,9 +73,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int highlightColor = 0;
     public static int whiteColor = 16777215;
     /**
-     * These flags are set by mapKeyToAction from MIDP game actions, not by direction: Canvas.UP
-     * sets leftPressed, LEFT sets upPressed, RIGHT sets downPressed and DOWN sets rightPressed.
-     * Each loop clears the flag it has acted on.
+     * These flags are set by mapKeyToAction from MIDP game actions. Each loop clears the flag it
+     * has acted on.
      */
     public static boolean leftPressed = false;
     public static boolean rightPressed = false;
@@ -400,8 +399,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                     scroll = 0;
                 } else if (consumeConfirm(true)) {
                     done = true;
-                } else if (leftPressed) {
-                    leftPressed = false;
+                } else if (upPressed) {
+                    upPressed = false;
                     moveUpTimer = -4;
                     cursor--;
                     if (cursor < 0) {
@@ -410,8 +409,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                             scroll--;
                         }
                     }
-                } else if (rightPressed) {
-                    rightPressed = false;
+                } else if (downPressed) {
+                    downPressed = false;
                     moveDownTimer = 4;
                     cursor++;
                     // At the bottom row the cursor stays at 3 and the list scrolls. With 6 entries
@@ -562,23 +561,23 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void mapKeyToAction() {
-        // MIDP game actions: UP (1) sets leftPressed, LEFT (2) upPressed, RIGHT (5) downPressed,
-        // DOWN (6) rightPressed, FIRE (8) fireFlag. Any other action leaves every flag cleared.
+        // MIDP game actions set the flag of their direction, FIRE sets fireFlag. Any other action
+        // leaves every flag cleared.
         switch (gameAction) {
         case 1:
-            leftPressed = true;
-            inputState = 1;
-            break;
-        case 2:
             upPressed = true;
             inputState = 1;
             break;
+        case 2:
+            leftPressed = true;
+            inputState = 1;
+            break;
         case 5:
-            downPressed = true;
+            rightPressed = true;
             inputState = 1;
             break;
         case 6:
-            rightPressed = true;
+            downPressed = true;
             inputState = 1;
             break;
         case 8:
@@ -753,9 +752,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         blink = 0;
                     }
                     refreshAndWait(frameDelay);
-                    // Fire, back, or DOWN (which raises rightPressed) turns the page.
-                    if (fireFlag || backFlag || rightPressed) {
-                        rightPressed = false;
+                    // Fire, back, or DOWN turns the page.
+                    if (fireFlag || backFlag || downPressed) {
+                        downPressed = false;
                         backFlag = false;
                         fireFlag = false;
                         done = 1;
@@ -965,9 +964,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Shows six lines of TextTables.helpText at a time; UP and DOWN (leftPressed and
-     * rightPressed) scroll by one line while actionState stays 1, so holding a key keeps
-     * scrolling. Only the menu soft key closes it.
+     * Shows six lines of TextTables.helpText at a time; UP and DOWN scroll by one line while
+     * actionState stays 1, so holding a key keeps scrolling. Only the menu soft key closes it.
      */
     public void showHelpScreen() {
         backGraphics.setColor(0, 0, 0);
@@ -1003,12 +1001,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 menuFlag = false;
                 done = true;
             }
-            if (leftPressed && actionState == 1) {
+            if (upPressed && actionState == 1) {
                 advanceInput();
                 if (top > 0) {
                     --top;
                 }
-            } else if (rightPressed && actionState == 1) {
+            } else if (downPressed && actionState == 1) {
                 advanceInput();
                 if (top < TextTables.helpText.length - 6) {
                     ++top;
@@ -1393,9 +1391,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void runEncounterMenu() {
-        // Encounter command menu: choice 0 attack, 1 item, 2 flee. upPressed and downPressed come
-        // from LEFT and RIGHT, so the choice follows the horizontal icon row. A failed escape
-        // shows a message for 10 frames, then leaves with menuChoice[0] = 3.
+        // Encounter command menu: choice 0 attack, 1 item, 2 flee. LEFT and RIGHT move the choice
+        // along the horizontal icon row. A failed escape shows a message for 10 frames, then
+        // leaves with menuChoice[0] = 3.
         resetInput();
         int enemy = enemyIndex;
         String message = null;
@@ -1446,17 +1444,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     continue;
                 }
                 }
-            } else if (upPressed) {
-                upPressed = false;
+            } else if (leftPressed) {
+                leftPressed = false;
                 --choice;
                 if (choice < 0) {
                     choice = 2;
                 }
             } else {
-                if (!downPressed) {
+                if (!rightPressed) {
                     continue;
                 }
-                downPressed = false;
+                rightPressed = false;
                 ++choice;
                 if (choice < 3) {
                     continue;
@@ -1938,16 +1936,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (menuFlag) {
                 menuFlag = false;
                 runMainMenu();
-            } else if (leftPressed && actionState == 1) {
-                advanceInput();
-                actionTaken = moveUnit(4) != 0;
-            } else if (rightPressed && actionState == 1) {
-                advanceInput();
-                actionTaken = moveUnit(1) != 0;
             } else if (upPressed && actionState == 1) {
                 advanceInput();
-                actionTaken = moveUnit(2) != 0;
+                actionTaken = moveUnit(4) != 0;
             } else if (downPressed && actionState == 1) {
+                advanceInput();
+                actionTaken = moveUnit(1) != 0;
+            } else if (leftPressed && actionState == 1) {
+                advanceInput();
+                actionTaken = moveUnit(2) != 0;
+            } else if (rightPressed && actionState == 1) {
                 advanceInput();
                 actionTaken = moveUnit(3) != 0;
             } else if (fireFlag) {
@@ -2103,14 +2101,14 @@ public class GameScreen extends FullCanvas implements Runnable {
             } else if (menuFlag) {
                 menuFlag = false;
                 done = true;
-            } else if (leftPressed) {
-                leftPressed = false;
+            } else if (upPressed) {
+                upPressed = false;
                 --menuIndex;
                 if (menuIndex < 0) {
                     menuIndex = TextTables.mainMenu.length - 1;
                 }
-            } else if (rightPressed) {
-                rightPressed = false;
+            } else if (downPressed) {
+                downPressed = false;
                 ++menuIndex;
                 if (menuIndex >= TextTables.mainMenu.length) {
                     menuIndex = 0;
@@ -3164,8 +3162,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (mode == 0) {
                     done = true;
                 }
-            } else if (leftPressed) {
-                leftPressed = false;
+            } else if (upPressed) {
+                upPressed = false;
                 moveUpTimer = -4;
                 --inventoryCursor;
                 if (inventoryCursor < 0) {
@@ -3174,8 +3172,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                         --inventoryScroll;
                     }
                 }
-            } else if (rightPressed) {
-                rightPressed = false;
+            } else if (downPressed) {
+                downPressed = false;
                 moveDownTimer = 4;
                 ++inventoryCursor;
                 if (inventoryCursor >= 4) {

@@ -14,7 +14,7 @@ public class PauseTest extends GameHarness {
       waitUntil("the held key to walk", () -> unit("unitX", 0) >= 5);
       display().setCurrent(new Form("away"));
       waitUntil("the pause", () -> !(Boolean) field("running"));
-      assertFalse(GameScreen.downPressed);
+      assertFalse(GameScreen.rightPressed);
       pause(300);
       int x = unit("unitX", 0);
       pause(1000);
