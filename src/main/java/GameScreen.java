@@ -88,10 +88,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static boolean menuFlag = false;
     public StringBuffer textBuffer = new StringBuffer("");
     /**
-     * First 19 bytes of resources[0].extraData, copied in runIntro; applyXorMask writes them over
-     * the start of a buffer.
+     * The 19-byte PNG head that image frames are stored without: the first bytes of
+     * resources[0].extraData, copied in runIntro; applyXorMask writes them over a buffer's start.
      */
-    private static byte[] saveHeader = new byte[19];
+    private static byte[] pngHeader = new byte[19];
     /**
      * Index [item][0] is the item's display name and [item][1] its description, shown by
      * drawItemDescription.
@@ -161,7 +161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private static byte xorKey = 0;
     /**
-     * Six image and data banks. As used here: 0 holds dialog data and the save header, 1 unit and
+     * Six image and data banks. As used here: 0 holds dialog data and the PNG header, 1 unit and
      * popup images, 2 battle sprites, 3 interface images and the intro and menu scripts, 4 stage
      * data, 5 item scripts.
      */
@@ -2141,11 +2141,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void runIntro() {
-        // The save header must be copied before any use of applyXorMask. The intro script then
+        // The PNG header must be copied before any use of applyXorMask. The intro script then
         // runs once every about 50 milliseconds, with a repaint each time, until it returns
         // non-zero.
         resources[0].loadFromArchive();
-        System.arraycopy(resources[0].extraData, 0, saveHeader, 0, 19);
+        System.arraycopy(resources[0].extraData, 0, pngHeader, 0, 19);
         runDialogScript(0);
         byte[] introBytes = resources[3].readFrame(0, 0);
         introScript.reset();
@@ -2708,10 +2708,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void applyXorMask(byte[] bs, int count) {
-        // The first count bytes are replaced by the start of saveHeader (at most 19) and every
+        // The first count bytes are replaced by the start of pngHeader (at most 19) and every
         // later byte is XORed with xorKey; running it twice with count 0 restores the data.
         if (count > 0) {
-            System.arraycopy(saveHeader, 0, bs, 0, count);
+            System.arraycopy(pngHeader, 0, bs, 0, count);
         }
         for (int i = count; i < bs.length; ++i) {
             bs[i] ^= xorKey;

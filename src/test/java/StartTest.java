@@ -14,7 +14,7 @@ public class StartTest extends GameHarness {
       launch();
       waitUntil("the logo", () -> picture()[64 * 128 + 64] == 0xFFE04040);
       waitFor("runSelectionLoop");
-      byte[] head = (byte[]) field("saveHeader");
+      byte[] head = (byte[]) field("pngHeader");
       assertEquals("the PNG head from bank 0", "PNG", new String(head, 1, 3));
       assertEquals(Arrays.asList("开始游戏", "继续游戏", "游戏帮助", "退出游戏"), Arrays.asList(GameScreen.messages).subList(0, 4));
       assertEquals(2100, GameScreen.levelStats[19][4]);
