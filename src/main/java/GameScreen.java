@@ -643,20 +643,15 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     public byte[] loadResource(String path) {
         try {
-            int unusedCount = 0;
             InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            int count = 0;
             int read;
             while ((read = resourceAsStream.read()) != -1) {
                 stream.write(read);
-                ++count;
             }
             byte[] bs = stream.toByteArray();
             resourceAsStream.close();
             stream.close();
-            Object unusedObject = null;
-            Object unusedObject2 = null;
             return bs;
         } catch (IOException e1) {
             return null;
@@ -668,7 +663,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // the game thread sleeps, so each frame is shown before the next one is drawn.
         repaint();
         serviceRepaints();
-        sleepUntilResume((long) delay);
+        sleepUntilResume(delay);
     }
 
     public void drawFrame() {
@@ -708,14 +703,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void showMessageBox(int imageIndex, String message) {
+    public void showMessageBox(int imageIndex, String text) {
         // A positive imageIndex slides a popup image in from the right before the text and out
         // again after the last page.
         if (imageIndex > 0) {
             slideBanner(imageIndex, 0, 0, 0);
         }
-        String text = message;
-        int length = text.toCharArray().length;
+        int length = text.length();
         // Page boundaries every 10 characters: breaks[k] becomes 10k. For 25 characters breaks
         // starts 0, 10, 20, 25 and lineTotal is 3, so page 0 shows characters 0–9 and 10–19 and
         // page 2 shows 20–24 alone. Empty text, or 140 or more characters, skips the pages
@@ -970,7 +964,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void showHelpScreen() {
         backGraphics.setColor(0, 0, 0);
         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
-        int unusedTop = 0;
         int top = 0;
         boolean done = false;
         while (!done) {
@@ -980,7 +973,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             backGraphics.drawString("\u6e38\u620f\u5e2e\u52a9", 40, 2, 20);
             backGraphics.drawString("\u8fd4\u56de", 127, 127, 40);
             for (int line = 0; line < 6; ++line) {
-                int lineIndex = line + top;
                 backGraphics.setColor(12632256);
                 backGraphics.drawString(TextTables.helpText[line + top], 4, line * 16 + 18, 20);
             }
@@ -1289,8 +1281,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Layer 0 draws the base tile of every visible cell plus overlays whose flags have bits 96
         // equal to 64; layer 1 draws only overlays marked 96. drawWorld puts units between them so
         // those overlays cover units.
-        int unusedA = 0;
-        int unusedB = 0;
         if (layer == 0) {
             int mapRow = viewY;
             int screenRow = 0;
@@ -1298,15 +1288,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int mapCol = viewX;
                 int screenCol = 0;
                 while (mapCol < viewX + viewCols) {
-                    int tileRow = mapRow;
-                    int tileCol = mapCol;
-                    byte tile = tileMap[tileRow][tileCol];
+                    byte tile = tileMap[mapRow][mapCol];
                     drawTile(screenCol, screenRow, tile & 7, (tile & 120) >> 3);
-                    if ((tileFlags[tileRow][tileCol] & 96) == 64) {
-                        drawMapTile(screenCol, screenRow, tileCol, tileRow);
+                    if ((tileFlags[mapRow][mapCol] & 96) == 64) {
+                        drawMapTile(screenCol, screenRow, mapCol, mapRow);
                     }
                     if (debugOverlay) {
-                        byte flagsHere = tileFlags[tileRow][tileCol];
+                        byte flagsHere = tileFlags[mapRow][mapCol];
                         if ((flagsHere & 16) != 0) {
                             backGraphics.setColor(255);
                             backGraphics.fillRect(screenCol << 4, screenRow << 4, 16, 16);
@@ -1327,10 +1315,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int mapCol = viewX;
                 int screenCol = 0;
                 while (mapCol < viewX + viewCols) {
-                    int tileRow = mapRow;
-                    int tileCol = mapCol;
-                    if ((tileFlags[tileRow][tileCol] & 96) == 96) {
-                        drawMapTile(screenCol, screenRow, tileCol, tileRow);
+                    if ((tileFlags[mapRow][mapCol] & 96) == 96) {
+                        drawMapTile(screenCol, screenRow, mapCol, mapRow);
                     }
                     ++mapCol;
                     ++screenCol;
@@ -1374,7 +1360,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Only kind 2 (escape) is decided here: it fails (returns 2) when the monster's column 4
         // is 1, otherwise by a 50% roll. Every other kind returns 0, which the encounter menu
         // treats as accepted.
-        int zone = gameVars[varLevel];
         switch (kind) {
         case 2:
             if (monsterStats[enemyIndex][4] == 1) {
@@ -1395,7 +1380,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // along the horizontal icon row. A failed escape shows a message for 10 frames, then
         // leaves with menuChoice[0] = 3.
         resetInput();
-        int enemy = enemyIndex;
         String message = null;
         int messageTimer = 0;
         byte choice = 0;
@@ -1511,28 +1495,21 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int zone = gameVars[varLevel];
+            int level = gameVars[varLevel];
             gameVars[varStamina] -= 3;
             if (gameVars[varStamina] <= 0) {
                 gameVars[varStamina] = 0;
             }
             int weaponSlot = gameVars[varWeaponSlot];
-            int armorSlot = gameVars[varArmorSlot];
             int weaponBonus = 0;
-            int armorBonus = 0;
             if (weaponSlot > 0) {
                 weaponBonus = itemStats[weaponSlot][0];
-            }
-            if (armorSlot > 0) {
-                armorBonus = itemStats[armorSlot][1];
             }
             // Player damage is base attack plus weapon bonus minus monster defense, at least 1:
             // attack 10 plus 5 against defense 12 deals 3. The battle is won when enemyHp reaches
             // 0.
-            int baseAttack = levelStats[zone][2];
-            int baseDefense = levelStats[zone][3];
+            int baseAttack = levelStats[level][2];
             int attack = baseAttack + weaponBonus;
-            int defense = baseDefense + armorBonus;
             int damage = attack - monsterStats[enemy][2];
             if (damage <= 0) {
                 damage = 1;
@@ -1573,24 +1550,17 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            int zone = gameVars[varLevel];
+            int level = gameVars[varLevel];
             gameVars[varStamina] -= 3;
             if (gameVars[varStamina] <= 0) {
                 gameVars[varStamina] = 0;
             }
-            int weaponSlot = gameVars[varWeaponSlot];
             int armorSlot = gameVars[varArmorSlot];
-            int weaponBonus = 0;
             int armorBonus = 0;
-            if (weaponSlot > 0) {
-                weaponBonus = itemStats[weaponSlot][0];
-            }
             if (armorSlot > 0) {
                 armorBonus = itemStats[armorSlot][1];
             }
-            int baseAttack = levelStats[zone][2];
-            int baseDefense = levelStats[zone][3];
-            int attack = baseAttack + weaponBonus;
+            int baseDefense = levelStats[level][3];
             // Monster damage is its attack minus base defense and armor, halved with integer
             // division in mode 1, then at least 1: 15 against 8 deals 7, or 3 in mode 1. HP is
             // left at 1 rather than 0 on defeat.
@@ -1618,7 +1588,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Turns the encounter choice into one round. Attack: player strikes, wait one frame,
         // monster strikes. Item: item loop with no monster turn. Flee: 6. Failed flee: monster
         // strikes. Results are 8 win, 7 loss, 0 continue.
-        int zone = gameVars[varLevel];
         switch (menuChoice[0]) {
         case 0: {
             if (battleRound(0, 0)) {
@@ -1728,7 +1697,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                 StringBuffer buffer = new StringBuffer("\u7ecf\u9a8c\u503c\u589e\u52a0");
                 buffer.append(gain);
                 showMessageBox(0, buffer.toString());
-                Object unusedObject = null;
                 if (gameVars[varExp] >= levelStats[level][4]) {
                     gameVars[varExp] = levelStats[level][4];
                     ++level;
@@ -1756,13 +1724,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Frees the tile sheet while the item script loads, reloads it, then runs eventScript with
         // event 2 and returns its result to runMainGameLoop. slot is not read.
         resetInput();
-        int result = 0;
         tileSheet = null;
         loadItemScript(itemIndex);
         tileSheet = resources[3].getImage(7);
         resetInput();
-        result = eventScript.run(2);
-        return result;
+        return eventScript.run(2);
     }
 
     public void useItemLoop() {
@@ -1775,7 +1741,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             runInventoryScreen(0, "\u4f7f\u7528\u7269\u54c1", 0);
             int item = gameVars[0];
             if (gameVars[0] == 255) {
-                boolean unusedDone = true;
                 break;
             }
             if (itemStats[item][2] == 0) {
@@ -1815,7 +1780,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Status page: labels from TextTables.statusLabels, then HP, level (shown one-based),
         // total attack and defense including equipment, money and equipped names. The experience
         // still needed is shown only below level 19. Always returns 0.
-        int result = 0;
         drawPanel(0, 0, screenWidth, screenHeight);
         drawBottomLeftText("\u7269\u54c1", 0);
         drawBottomRightText("\u8fd4\u56de", 0);
@@ -1879,7 +1843,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             int needed = levelStats[level][4];
             backGraphics.drawString(Integer.toString(needed - gameVars[varExp]), 90, valueY, 20);
         }
-        return result;
+        return 0;
     }
 
     public void runMainMenu() {
@@ -2039,7 +2003,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         // TextTables.saveResults[0] or saveResults[1] for 10 frames; 1 resets and loads (returns
         // 2); 2 shows help and closes; 3 returns 1 (quit). The menu soft key closes with 0.
         int result = -1;
-        int color = 15376670;
         int blink = 0;
         int resultCode = 0;
         boolean done = false;
@@ -2150,11 +2113,9 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] introBytes = resources[3].readFrame(0, 0);
         introScript.reset();
         introScript.load(introBytes, 0, introBytes.length);
-        Object unusedObject = null;
         byte[] menuBytes = resources[3].readFrame(8, 0);
         menuScript.reset();
         menuScript.load(menuBytes, 0, menuBytes.length);
-        Object unusedObject2 = null;
         int status = 0;
         while (status == 0) {
             status = introScript.run(0);
@@ -2261,12 +2222,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                 ok = false;
             }
             store.closeRecordStore();
-            Object unusedObject = null;
         } catch (Exception e1) {
             ok = false;
             BJGame.log("savegame err");
         }
-        Object unusedObject2 = null;
         return ok;
     }
 
@@ -2283,7 +2242,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             } finally {
                 store.closeRecordStore();
             }
-            Object unusedObject = null;
         } catch (Exception e1) {
             return false;
         }
@@ -2319,7 +2277,6 @@ public class GameScreen extends FullCanvas implements Runnable {
             byte itemByte = record[invBase + item];
             inventory.addElement(new Integer(itemByte & 255));
         }
-        Object unusedObject2 = null;
         mapLoaded = false;
         return true;
     }
@@ -2429,7 +2386,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         tickCounter = 0;
         tileSheet = resources[3].getImage(7);
         resetInput();
-        Object unusedObject = null;
         System.gc();
     }
 
@@ -2462,7 +2418,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         int length = bs.length;
         eventScript.reset();
         eventScript.load(bs, 0, length);
-        Object unusedObject = null;
     }
 
     public void setUnitSlot(int slot, int spriteIndex, int frameCount, int size, int height) {
@@ -2858,8 +2813,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // breaking every 10 characters: 25 characters draw as 0–9, 10–19 and 20–24 on three rows
         // 14 pixels apart. The layout holds up to 30 characters.
         String text = (String) menuPanels[panel].lines.elementAt(lineIndex);
-        int unusedStart = 0;
-        int length = text.toCharArray().length;
+        int length = text.length();
         if (length == 0) {
             return;
         }
@@ -2896,8 +2850,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Same 10-character line breaking as drawMessageLines, applied to the description in
         // itemNames[item][1].
         String text = itemNames[item][1];
-        int unusedStart = 0;
-        int length = text.toCharArray().length;
+        int length = text.length();
         if (length == 0) {
             return;
         }
@@ -3057,7 +3010,6 @@ public class GameScreen extends FullCanvas implements Runnable {
                     StringBuffer buffer = new StringBuffer("\u5f97\u5230\u7269\u54c1:");
                     buffer.append(itemNames[item][0]);
                     showMessageBox(0, buffer.toString());
-                    Object unusedObject = null;
                 }
                 return;
             }
@@ -3071,7 +3023,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         StringBuffer buffer = new StringBuffer("\u5f97\u5230\u7269\u54c1:");
         buffer.append(itemNames[item][0]);
         showMessageBox(0, buffer.toString());
-        Object unusedObject2 = null;
     }
 
     public void setItemInfo(int item, String name, String description) {

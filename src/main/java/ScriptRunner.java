@@ -91,12 +91,7 @@ public class ScriptRunner {
                switch(opcode) {
                // The string is read only to consume it; nothing is shown.
                case 0:
-                  text = this.readString();
-                  if (text == null) {
-                     break;
-                  }
-
-                  text = null;
+                  this.readString();
                   break;
                case 1:
                   this.readShort();
@@ -140,8 +135,6 @@ public class ScriptRunner {
                   // the call.
                   this.callStack[this.stackPointer] = this.pc;
                   ++this.stackPointer;
-                  if (this.stackPointer >= 16) {
-                  }
 
                   // Calls go through the label table, unlike jumps, which use raw offsets.
                   this.pc = this.labelOffsets[arg0];
@@ -208,7 +201,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.showMessageBox(arg0, text.toString());
-                  text = null;
                   break;
                case 25:
                   BJGame.screen.confirmInput();
@@ -242,8 +234,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.addMenuItem(arg0, text.toString(), text2.toString());
-                  text = null;
-                  text2 = null;
                   break;
                case 42:
                   arg0 = this.readShort();
@@ -253,7 +243,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.runMenuPanel(arg0, text.toString());
-                  text = null;
                   break;
                case 43:
                   arg0 = this.readShort();
@@ -273,8 +262,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.setItemInfo(arg0, text.toString(), text2.toString());
-                  text = null;
-                  text2 = null;
                   break;
                case 45:
                   arg0 = this.readShort();
@@ -284,7 +271,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.runInventoryScreen(arg0, text.toString(), 0);
-                  text = null;
                   break;
                case 47:
                   arg0 = this.readShort();
@@ -340,7 +326,6 @@ public class ScriptRunner {
                   }
 
                   GameScreen.messages[arg0] = text.toString();
-                  text = null;
                   break;
                case 70:
                   arg0 = this.readShort();
@@ -364,7 +349,7 @@ public class ScriptRunner {
                   BJGame.screen.setUnitPos(arg0, arg1, arg2);
                   break;
                case 73:
-                  // Halts with whatever runChoice returns as the result.
+                  // Halts with whatever runMenuChoice returns as the result.
                   result = BJGame.screen.runMenuChoice();
                   done = true;
                   break;
@@ -410,7 +395,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.onTextEvent(arg0, arg1, text.toString());
-                  text = null;
                   break;
                case 83:
                   // Arguments are consumed and ignored.
@@ -464,7 +448,7 @@ public class ScriptRunner {
                   break;
                case 117:
                   arg0 = this.readShort();
-                  BJGame.screen.sleepUntilResume((long)arg0);
+                  BJGame.screen.sleepUntilResume(arg0);
                   break;
                case 118:
                   arg0 = this.readShort();
@@ -524,8 +508,6 @@ public class ScriptRunner {
                   }
 
                   BJGame.screen.setItemInfo(arg0, text.toString(), text2.toString());
-                  text = null;
-                  text2 = null;
                }
 
                // Running off the end of the code halts even without a return opcode.
@@ -585,10 +567,10 @@ public class ScriptRunner {
          // Example: bytes 0x34 0x12 give 0x1234; values above 32767 turn negative through the
          // short cast.
          value = (short)((this.code[start + 1] & 255) + 256 * (this.code[start + 2] & 255));
-         // Any other marker byte yields 0 and consumes nothing.
          this.readPos += 3;
       }
 
+      // Any other marker byte yields 0 and consumes nothing.
       return value;
    }
 
