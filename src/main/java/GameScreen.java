@@ -359,9 +359,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                     String label = (String) entries.elementAt(row + scroll);
                     if (row == cursor) {
                         drawCursorIcon(8, 10 + 14 * row, 3);
-                        drawOutlinedText(label, 16, 8 + 14 * row, 16711680, 16777215);
+                        drawOutlinedText(label, 16, 8 + 14 * row, 16711680, whiteColor);
                     } else {
-                        backGraphics.setColor(16777215);
+                        backGraphics.setColor(whiteColor);
                         backGraphics.drawString(label, 16, 8 + 14 * row, 20);
                     }
                 }
@@ -444,9 +444,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds the back buffer, the small system font (Font.getFont face 0, style 0, size 8), the
-     * four script runners and six resource banks before starting the game thread, so run() never
-     * sees unset fields.
+     * Builds the back buffer, the small system font, the four script runners and six resource
+     * banks before starting the game thread, so run() never sees unset fields.
      */
     public GameScreen(BJGame game) {
         thread = null;
@@ -455,7 +454,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         random.setSeed(System.currentTimeMillis());
         backBuffer = Image.createImage(screenWidth, screenHeight);
         backGraphics = backBuffer.getGraphics();
-        backGraphics.setFont(Font.getFont(0, 0, 8));
+        backGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         lineBuffer = new short[screenWidth];
         fadeActive = 0;
         dialogScript = new ScriptRunner(2, 3072);
@@ -564,23 +563,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         // MIDP game actions set the flag of their direction, FIRE sets fireFlag. Any other action
         // leaves every flag cleared.
         switch (gameAction) {
-        case 1:
+        case UP:
             upPressed = true;
             inputState = 1;
             break;
-        case 2:
+        case LEFT:
             leftPressed = true;
             inputState = 1;
             break;
-        case 5:
+        case RIGHT:
             rightPressed = true;
             inputState = 1;
             break;
-        case 6:
+        case DOWN:
             downPressed = true;
             inputState = 1;
             break;
-        case 8:
+        case FIRE:
             fireFlag = true;
             inputState = 1;
             break;
@@ -764,11 +763,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void fillScreen(int color) {
-        // Only two fills exist: 0 selects colour 0 and any other argument selects 16777215.
+        // Only two fills exist: 0 selects colour 0 and any other argument selects white.
         if (color == 0) {
             backGraphics.setColor(0);
         } else {
-            backGraphics.setColor(16777215);
+            backGraphics.setColor(whiteColor);
         }
         backGraphics.fillRect(0, 0, screenWidth, screenHeight);
     }
@@ -888,7 +887,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         backGraphics.drawImage(backdropImage, 0, 0, 20);
         drawArrowIcon(leftX - shift, leftY, 2, 15376670);
         drawArrowIcon(rightX + shift, rightY, 3, 15376670);
-        drawOutlinedText(messages[messageIndex], 42, 108, 16777215, 10489872);
+        drawOutlinedText(messages[messageIndex], 42, 108, whiteColor, 10489872);
     }
 
     public void runSelectionLoop(int slot) {
@@ -1298,7 +1297,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         if ((flagsHere & 16) != 0) {
                             backGraphics.setColor(255);
                             backGraphics.fillRect(screenCol << 4, screenRow << 4, 16, 16);
-                            backGraphics.setColor(16777215);
+                            backGraphics.setColor(whiteColor);
                             backGraphics.drawString(Integer.toString(flagsHere & 15), screenCol << 4, screenRow << 4, 20);
                         }
                     }
@@ -1342,7 +1341,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         backGraphics.drawImage(hudTopImage, 0, 0, 20);
         backGraphics.drawImage(hudBottomImage, 0, screenHeight - 32, 20);
         drawFrameImage(iconImage, 4, 2, 12, 12, 1, 0);
-        backGraphics.setColor(16777215);
+        backGraphics.setColor(whiteColor);
         backGraphics.drawString(Integer.toString(enemyHp), 20, 3, 20);
         drawFrameImage(iconImage, 90, 2, 12, 12, 1, 0);
         backGraphics.drawString(Integer.toString(gameVars[varHp]), 104, 3, 20);
@@ -1391,7 +1390,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawPlayerSprite(0, 0);
             drawStatusBar(choice);
             if (message != null && messageTimer > 0) {
-                drawOutlinedText(message, 0, screenHeight - 45, 16777215, 10489872);
+                drawOutlinedText(message, 0, screenHeight - 45, whiteColor, 10489872);
             }
             refreshAndWait(frameDelay);
             // The message stays for 10 frames; when the failed-escape message (timer 2) expires
@@ -3065,11 +3064,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int count = gameVars[20 + itemId];
                 if (row == inventoryCursor) {
                     drawCursorIcon(8, 6 + 14 * row, 3);
-                    drawOutlinedText(itemNames[itemId][0], 16, 4 + 14 * row, 16711680, 16777215);
-                    drawOutlinedText(Integer.toString(count), 86, 4 + 14 * row, 16711680, 16777215);
+                    drawOutlinedText(itemNames[itemId][0], 16, 4 + 14 * row, 16711680, whiteColor);
+                    drawOutlinedText(Integer.toString(count), 86, 4 + 14 * row, 16711680, whiteColor);
                     drawItemDescription(itemId);
                 } else {
-                    backGraphics.setColor(16777215);
+                    backGraphics.setColor(whiteColor);
                     backGraphics.drawString(itemNames[itemId][0], 16, 4 + 14 * row, 20);
                     backGraphics.drawString(Integer.toString(count), 86, 4 + 14 * row, 20);
                 }
