@@ -33,7 +33,7 @@ public class BuildBanks {
          "runMenuPanel 42", "setUnitSprite 43", "setItemInfo 44", "runInventoryScreen 45",
          "clearMenu 47", "setViewPos 56", "setTileFlag 57", "addInventoryItem 64",
          "setUnitSlot 65", "setUnitFrame 66", "setUnitAction 67", "clearUnits 68",
-         "setMessage 69", "loadMonsterImage 71", "setUnitPos 72", "runMenuChoice 73",
+         "setMessage 69", "loadUnitImage 71", "setUnitPos 72", "runSystemMenu 73",
          "loadPanelAsset 74", "drawItemIcon 75", "runSelectionLoop 76", "startNewGame 77",
          "fillScreen 78", "loadOrStart 79", "moveUnit 80", "saveGame 86", "fadeOut 96",
          "fadeIn 97", "runMainGameLoop 98", "resetGameState 112", "runStage 113",

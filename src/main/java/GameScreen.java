@@ -5,7 +5,7 @@
  * into an off-screen image and call refreshAndWait once per frame. Almost all state is static and
  * shared: gameVars holds 256 script-visible integers, the 24×24 tile arrays hold the current map,
  * and parallel arrays describe up to ten units. Images are dropped and System.gc is called before
- * large loads, so the order of loadBattleImages, runStage and loadStage calls matters.
+ * large loads, so the order of loadFieldImages, runStage and loadStage calls matters.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -163,7 +163,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Six image and data banks. As used here: 0 holds dialog data and the PNG header, 1 unit and
      * popup images, 2 battle sprites, 3 interface images and the intro and menu scripts, 4 stage
-     * data, 5 item scripts.
+     * data, 5 unit scripts.
      */
     public static SpriteBank[] resources = new SpriteBank[6];
     /**
@@ -181,7 +181,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static Image hudBottomImage;
     private static Image panelImage;
     private static Image tileSheet;
-    private static Image[] monsterImages;
+    private static Image[] unitImages;
     private static Image selectIcons;
     private static Image statusBackground;
     private static Image[] battleSprites = new Image[2];
@@ -212,11 +212,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private static int unitCount = 0;
     /**
-     * Scratch arrays for draw order: sortedIndex holds slot numbers and sortedSpeed the matching
+     * Scratch arrays for draw order: sortedIndex holds slot numbers and sortedRow the matching
      * map rows being sorted.
      */
     private static byte[] sortedIndex = new byte[10];
-    private static byte[] sortedSpeed = new byte[10];
+    private static byte[] sortedRow = new byte[10];
     /**
      * Parallel per-unit arrays indexed by slot 0 to 9; slot 0 is the unit moveUnit walks and the
      * one drawn with walking frames. All of them are saved and loaded byte for byte.
@@ -239,7 +239,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static byte[] unitAnimTick = new byte[10];
     private static byte[] unitAnimDelay = new byte[10];
     /**
-     * Item-script number run when the player fires at this unit; values of 0 or less mean no
+     * Unit-script number run when the player fires at this unit; values of 0 or less mean no
      * script, and -1 marks a cleared slot.
      */
     private static byte[] unitAction = new byte[10];
@@ -879,7 +879,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public void drawBattleScene(int leftX, int leftY, int rightX, int rightY, int shift, int messageIndex) {
+    public void drawTitleScene(int leftX, int leftY, int rightX, int rightY, int shift, int messageIndex) {
         // Clears to a fixed colour, draws the backdrop, then a left-pointing and a right-pointing
         // arrow that move outward by shift pixels around the label messages[messageIndex].
         backGraphics.setColor(105, 225, 30);
@@ -905,11 +905,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         // fadeIn then fadeOut around the first frame brings the overlay to full cover and back
         // before the menu becomes interactive.
         fadeIn(0);
-        drawBattleScene(x0, y0, w0, h0, frame, choice);
+        drawTitleScene(x0, y0, w0, h0, frame, choice);
         fadeOut(0);
         boolean done = false;
         while (!done) {
-            drawBattleScene(x0, y0, w0, h0, frame, choice);
+            drawTitleScene(x0, y0, w0, h0, frame, choice);
             refreshAndWait(frameDelay);
             frame += 2;
             if (frame >= 4) {
@@ -1007,9 +1007,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void resetGameState() {
-        // loadBattleImages must run first because it allocates monsterImages, which loadOrStart
+        // loadFieldImages must run first because it allocates unitImages, which loadOrStart
         // and setUnitSlot index into.
-        loadBattleImages();
+        loadFieldImages();
         for (int i = 0; i < 10; ++i) {
             unitAlive[i] = 0;
             unitAction[i] = -1;
@@ -1207,20 +1207,20 @@ public class GameScreen extends FullCanvas implements Runnable {
             sortedIndex[slot] = -1;
             if (unitAlive[slot] == 1) {
                 sortedIndex[slot] = slot;
-                sortedSpeed[slot] = unitY[slot];
+                sortedRow[slot] = unitY[slot];
                 unitCount = slot;
             }
         }
         // Sort by row so that lower units are drawn over upper ones.
         for (byte pass = 0; pass < unitCount; ++pass) {
             for (byte k = 0; k < unitCount - pass; ++k) {
-                if (sortedSpeed[k] > sortedSpeed[k + 1]) {
+                if (sortedRow[k] > sortedRow[k + 1]) {
                     byte tmpIndex = sortedIndex[k];
-                    byte tmpSpeed = sortedSpeed[k];
+                    byte tmpSpeed = sortedRow[k];
                     sortedIndex[k] = sortedIndex[k + 1];
-                    sortedSpeed[k] = sortedSpeed[k + 1];
+                    sortedRow[k] = sortedRow[k + 1];
                     sortedIndex[k + 1] = tmpIndex;
-                    sortedSpeed[k + 1] = tmpSpeed;
+                    sortedRow[k + 1] = tmpSpeed;
                 }
             }
         }
@@ -1241,13 +1241,13 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // Sprites taller than a tile are raised by height - 16 so their bottom
                         // sits on the tile; a 24-pixel sprite is drawn 8 pixels higher.
                         int offsetY = height - 16;
-                        if (monsterImages[sprite] != null) {
+                        if (unitImages[sprite] != null) {
                             if (unit == 0) {
                                 // The player has two walking frames per facing: facing 3 with tick
                                 // 1 uses column 5. Other units use one column per facing.
-                                drawFrameImage(monsterImages[sprite], screenX, screenY - offsetY, size, height, unitAnimTick[unit] + (unitFrame[unit] - 1) * 2, 0);
+                                drawFrameImage(unitImages[sprite], screenX, screenY - offsetY, size, height, unitAnimTick[unit] + (unitFrame[unit] - 1) * 2, 0);
                             } else {
-                                drawFrameImage(monsterImages[sprite], screenX, screenY - offsetY, size, height, unitFrame[unit] - 1, 0);
+                                drawFrameImage(unitImages[sprite], screenX, screenY - offsetY, size, height, unitFrame[unit] - 1, 0);
                             }
                         }
                     }
@@ -1615,10 +1615,10 @@ public class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public byte runStage(int stageId, int resultSlot) {
-        // stageId is a monster index. The tile sheet is dropped to make room for the battle images
-        // and reloaded when the fight ends.
-        int bannerSprite = monsterStats[stageId][3];
+    public byte runStage(int monsterIndex, int resultSlot) {
+        // The tile sheet is dropped to make room for the battle images and reloaded when the fight
+        // ends.
+        int bannerSprite = monsterStats[monsterIndex][3];
         tileSheet = null;
         battleSprites[0] = resources[2].getImage(0);
         battleSprites[1] = resources[2].getImage(bannerSprite);
@@ -1626,8 +1626,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         statusBackground = resources[3].getImage(10);
         selectIcons = resources[3].getImage(12);
         int result = 0;
-        enemyIndex = stageId;
-        enemyHp = monsterStats[stageId][0];
+        enemyIndex = monsterIndex;
+        enemyHp = monsterStats[monsterIndex][0];
         int slideX = 0;
         boolean slideDone = false;
         // Slides the monster in from the left and the player from the right 16 pixels per frame
@@ -1688,7 +1688,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (gameVars[resultSlot] == 8) {
             int level = gameVars[varLevel];
             if (level < 19) {
-                int gain = monsterStats[stageId][0] / 5;
+                int gain = monsterStats[monsterIndex][0] / 5;
                 gameVars[varExp] += gain;
                 if (gameVars[varExp] >= levelStats[19][4]) {
                     gameVars[varExp] = levelStats[19][4];
@@ -1719,12 +1719,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawFrameImage(battleSprites[1], offset, screenHeight - 72, 32, 40, frame, 0);
     }
 
-    public int runItemScriptLoop(int slot, int itemIndex) {
-        // Frees the tile sheet while the item script loads, reloads it, then runs eventScript with
+    public int runUnitScript(int slot, int scriptIndex) {
+        // Frees the tile sheet while the unit script loads, reloads it, then runs eventScript with
         // event 2 and returns its result to runMainGameLoop. slot is not read.
         resetInput();
         tileSheet = null;
-        loadItemScript(itemIndex);
+        loadUnitScript(scriptIndex);
         tileSheet = resources[3].getImage(7);
         resetInput();
         return eventScript.run(2);
@@ -1775,7 +1775,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
     }
 
-    public int drawInventoryScreen() {
+    public int drawStatusPage() {
         // Status page: labels from TextTables.statusLabels, then HP, level (shown one-based),
         // total attack and defense including equipment, money and equipped names. The experience
         // still needed is shown only below level 19. Always returns 0.
@@ -1845,14 +1845,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         return 0;
     }
 
-    public void runMainMenu() {
+    public void runStatusPage() {
         // Alternates between the status page and the item loop: the menu soft key closes both, the
         // back soft key opens the items and returns to the status page after.
         int choice = 0;
         boolean done = false;
         while (!done) {
             if (choice == 0) {
-                drawInventoryScreen();
+                drawStatusPage();
                 boolean waiting = false;
                 while (!waiting) {
                     refreshAndWait(frameDelay);
@@ -1893,12 +1893,12 @@ public class GameScreen extends FullCanvas implements Runnable {
             // the menu soft key opens the status and item menu.
             if (backFlag) {
                 backFlag = false;
-                if (runMenuChoice() == 1) {
+                if (runSystemMenu() == 1) {
                     done = true;
                 }
             } else if (menuFlag) {
                 menuFlag = false;
-                runMainMenu();
+                runStatusPage();
             } else if (upPressed && actionState == 1) {
                 advanceInput();
                 actionTaken = moveUnit(4) != 0;
@@ -1920,7 +1920,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // The unit's sub-type is put in gameVars[8] before its script runs, so the
                         // script can tell which unit it is.
                         gameVars[8] = unitSubType[unitAtTarget];
-                        result = runItemScriptLoop(unitAtTarget, unitActionId);
+                        result = runUnitScript(unitAtTarget, unitActionId);
                     }
                 }
             }
@@ -1947,7 +1947,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 continue;
             }
         }
-        unloadBattleImages();
+        unloadFieldImages();
     }
 
     public void showDefeatMessage() {
@@ -1973,31 +1973,31 @@ public class GameScreen extends FullCanvas implements Runnable {
         backGraphics.drawLine(x + w - 2, y + 2, x + w - 2, y + h - 2);
     }
 
-    public void loadBattleImages() {
+    public void loadFieldImages() {
         // The old tile sheet is released and collected before reloading so two copies never
-        // coexist. monsterImages is recreated empty, which drops every unit image.
+        // coexist. unitImages is recreated empty, which drops every unit image.
         tileSheet = null;
         System.gc();
         tileSheet = resources[3].getImage(7);
-        monsterImages = new Image[32];
+        unitImages = new Image[32];
         hudTopImage = resources[3].getImage(14);
         hudBottomImage = resources[3].getImage(15);
     }
 
-    public void unloadBattleImages() {
+    public void unloadFieldImages() {
         // Releases all field images, including every unit image, and collects garbage before
         // leaving the field loop.
         hudTopImage = null;
         hudBottomImage = null;
         tileSheet = null;
         for (int i = 0; i < 32; ++i) {
-            monsterImages[i] = null;
+            unitImages[i] = null;
         }
-        monsterImages = null;
+        unitImages = null;
         System.gc();
     }
 
-    public int runMenuChoice() {
+    public int runSystemMenu() {
         // System menu over TextTables.mainMenu with wrap-around. Entry 0 saves and shows
         // TextTables.saveResults[0] or saveResults[1] for 10 frames; 1 resets and loads (returns
         // 2); 2 shows help and closes; 3 returns 1 (quit). The menu soft key closes with 0.
@@ -2082,7 +2082,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     public boolean loadOrStart() {
         // Falls back to a new game when no save can be read. After a load, images are fetched for
-        // every alive unit, which needs monsterImages from loadBattleImages.
+        // every alive unit, which needs unitImages from loadFieldImages.
         boolean loaded = loadSavedGame();
         if (!loaded) {
             startNewGame();
@@ -2090,7 +2090,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < 10; ++i) {
             if (unitAlive[i] == 1) {
-                loadMonsterImage(i);
+                loadUnitImage(i);
             }
         }
         return loaded;
@@ -2280,7 +2280,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         return true;
     }
 
-    public int readStageHeader(byte[] bs, int offset) {
+    public int readTileFlags(byte[] bs, int offset) {
         // Reads a width, a height and width × height flag bytes into tileFlags row by row,
         // returning the block length 4 + size.
         int pos = offset;
@@ -2371,7 +2371,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         byte[] bs = resources[4].readFrames(index, 3, 0);
         int length = bs.length;
         int headerEnd = readMapData(bs, 0);
-        int flagsEnd = readStageHeader(bs, headerEnd);
+        int flagsEnd = readTileFlags(bs, headerEnd);
         loadRawScript(bs, headerEnd + flagsEnd, length - headerEnd - flagsEnd);
         // Clamps the view to the map: with mapWidth 20 any viewX that reaches the right edge
         // becomes 12. This assumes maps at least as big as the view.
@@ -2395,22 +2395,22 @@ public class GameScreen extends FullCanvas implements Runnable {
         panelImage = resources[3].getImage(1);
     }
 
-    public void loadMonsterImage(int slot) {
+    public void loadUnitImage(int slot) {
         // Slots from 10 up are ignored. The old image is dropped and collected before reloading so
         // two copies never coexist.
         if (slot >= 10) {
             return;
         }
         byte image = unitSprite[slot];
-        if (monsterImages[image] != null) {
-            monsterImages[image] = null;
+        if (unitImages[image] != null) {
+            unitImages[image] = null;
             System.gc();
         }
-        monsterImages[image] = resources[1].getImage(image);
+        unitImages[image] = resources[1].getImage(image);
     }
 
-    public void loadItemScript(int itemIndex) {
-        byte[] bs = resources[5].readFrame(itemIndex - 1, 0);
+    public void loadUnitScript(int scriptIndex) {
+        byte[] bs = resources[5].readFrame(scriptIndex - 1, 0);
         if (bs == null) {
             return;
         }
@@ -2425,13 +2425,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (slot >= 10) {
             return;
         }
-        if (monsterImages[spriteIndex] != null) {
+        if (unitImages[spriteIndex] != null) {
             unitFrameCount[slot] = (byte) frameCount;
             unitSprite[slot] = (byte) spriteIndex;
             unitSize[slot] = (byte) size;
             unitHeight[slot] = (byte) height;
         } else {
-            monsterImages[spriteIndex] = resources[1].getImage(spriteIndex);
+            unitImages[spriteIndex] = resources[1].getImage(spriteIndex);
             unitSprite[slot] = (byte) spriteIndex;
             unitFrameCount[slot] = (byte) frameCount;
             unitSize[slot] = (byte) size;
@@ -2482,8 +2482,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             unitAnimTick[slot] = 0;
         }
         for (int image = 1; image < 32; ++image) {
-            if (monsterImages[image] != null) {
-                monsterImages[image] = null;
+            if (unitImages[image] != null) {
+                unitImages[image] = null;
             }
         }
         System.gc();

@@ -340,7 +340,7 @@ public class ScriptRunner {
                   break;
                case 71:
                   arg0 = this.readShort();
-                  BJGame.screen.loadMonsterImage(arg0);
+                  BJGame.screen.loadUnitImage(arg0);
                   break;
                case 72:
                   arg0 = this.readShort();
@@ -349,8 +349,8 @@ public class ScriptRunner {
                   BJGame.screen.setUnitPos(arg0, arg1, arg2);
                   break;
                case 73:
-                  // Halts with whatever runMenuChoice returns as the result.
-                  result = BJGame.screen.runMenuChoice();
+                  // Halts with whatever runSystemMenu returns as the result.
+                  result = BJGame.screen.runSystemMenu();
                   done = true;
                   break;
                case 74:

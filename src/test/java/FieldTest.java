@@ -117,7 +117,7 @@ public class FieldTest extends GameHarness {
       BJGame.screen.inventory.addElement(new Integer(2));
       GameScreen.gameVars[22] = 1;
       press(RIGHT_SOFT);
-      waitFor("runMainMenu");
+      waitFor("runStatusPage");
       int[] before = picture();
       press(LEFT_SOFT);
       waitFor("runInventoryScreen");
@@ -146,7 +146,7 @@ public class FieldTest extends GameHarness {
       read("runInventoryScreen");
       assertEquals("the jade has no effect and stays", 1, GameScreen.gameVars[25]);
       press(RIGHT_SOFT);
-      waitFor("runMainMenu");
+      waitFor("runStatusPage");
       pause(300);
       assertFalse("attack with the sword is shown", Arrays.equals(before, picture()));
       press(RIGHT_SOFT);

@@ -55,7 +55,7 @@ public class GameHarness {
    /** From the field, opens the system menu and takes the entry (0 save, 1 load, 2 help, 3 quit). */
    public static void systemMenu(int entry) {
       press(LEFT_SOFT);
-      waitFor("runMenuChoice");
+      waitFor("runSystemMenu");
       press(DOWN, entry);
       press(FIRE);
    }
