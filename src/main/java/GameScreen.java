@@ -897,19 +897,19 @@ public class GameScreen extends FullCanvas implements Runnable {
         backdropImage = resources[3].getImage(4);
         int frame = 0;
         int choice = 0;
-        int x0 = 28;
-        int y0 = 111;
-        int w0 = 98;
-        int h0 = 111;
+        int leftX = 28;
+        int leftY = 111;
+        int rightX = 98;
+        int rightY = 111;
         fadeColor = 0;
         // fadeIn then fadeOut around the first frame brings the overlay to full cover and back
         // before the menu becomes interactive.
         fadeIn(0);
-        drawTitleScene(x0, y0, w0, h0, frame, choice);
+        drawTitleScene(leftX, leftY, rightX, rightY, frame, choice);
         fadeOut(0);
         boolean done = false;
         while (!done) {
-            drawTitleScene(x0, y0, w0, h0, frame, choice);
+            drawTitleScene(leftX, leftY, rightX, rightY, frame, choice);
             refreshAndWait(frameDelay);
             frame += 2;
             if (frame >= 4) {
