@@ -1216,11 +1216,11 @@ public class GameScreen extends FullCanvas implements Runnable {
             for (byte k = 0; k < unitCount - pass; ++k) {
                 if (sortedRow[k] > sortedRow[k + 1]) {
                     byte tmpIndex = sortedIndex[k];
-                    byte tmpSpeed = sortedRow[k];
+                    byte tmpRow = sortedRow[k];
                     sortedIndex[k] = sortedIndex[k + 1];
                     sortedRow[k] = sortedRow[k + 1];
                     sortedIndex[k + 1] = tmpIndex;
-                    sortedRow[k + 1] = tmpSpeed;
+                    sortedRow[k + 1] = tmpRow;
                 }
             }
         }
